@@ -173,7 +173,10 @@ public class AudioCacheService extends Service implements StatusListener {
   private void switchCacheMap(String fileName, final boolean merge) {
     AudioCacheMap newCache = getCacheMap(fileName);
     if (newCache == null) {
+      final AudioCacheMap previous = cacheMap;
       cacheMap = new AudioCacheMap(defaultCacheSize, deleteCallback);
+      if (merge && previous != null)
+        cacheMap.mergeFrom(previous);
       cacheMap.statusListener = statusBroadcaster;
       registerCacheMap(fileName, cacheMap);
       startLoader(fileName);
@@ -414,11 +417,6 @@ public class AudioCacheService extends Service implements StatusListener {
     // foreground start. This keeps activeDownloads at one per tracked key.
     if (isPendingDownload(fileName))
       return true;
-    Notification notification =
-        getNotificationBuilder().setContentText("").build();
-    // The foreground start and the count increment happen before any validation. A request that
-    // then queues nothing still leaves activeDownloads raised by one.
-    startForegroundWith(notification);
     boolean pendingDownload = false;
     if (cacheMap != null && fileName != null && fileName.length() > 0) {
       // A download is needed when overwrite is set, when the map has no saved entry, or when the
@@ -447,6 +445,10 @@ public class AudioCacheService extends Service implements StatusListener {
           unacceptMimeTypes.add("text/html");
           intent.putStringArrayListExtra("com.evrevel.maraisa.musicaseminternet2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptMimeTypes);
           startService(intent);
+          // The foreground start and the count increment happen only once a download is queued.
+          Notification notification =
+              getNotificationBuilder().setContentText("").build();
+          startForegroundWith(notification);
           pendingDownload = true;
           trackPendingDownload(fileName);
         }
