@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements StatusListener {
   }
 
   /**
-   * An unregistered name gets a fresh empty map that is registered at once and filled by the
+   * An unregistered name gets a fresh map that is registered at once and filled by the
    * loader later. A registered map is reused and its callbacks are pointed at this service. With
    * merge set, the outgoing map's entries are folded into it.
    */
