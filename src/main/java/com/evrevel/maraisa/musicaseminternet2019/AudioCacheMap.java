@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The cache items keyed by download URI, least recently used first. Every method holds the map's
+ * The cache items keyed by download URI, least recently used first. Every item method holds the map's
  * lock, because the saver writes it off the main thread while the service changes it.
  */
 public class AudioCacheMap {
