@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
   private static int defaultCacheSize = 1024;
   private long lastSaveTime;
+  private long saveStartTime;
   private long lastChangeTime;
 
   private LocalBroadcastManager localBroadcastManager;
@@ -231,6 +232,7 @@ public class AudioCacheService extends Service implements StatusListener {
         AudioCacheService.registerCacheMap(fileName, cacheMap);
         intent.putExtra("com.evrevel.maraisa.musicaseminternet2019.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
       }
     }
@@ -539,7 +541,9 @@ public class AudioCacheService extends Service implements StatusListener {
           }
           else {
             // An ordinary load is applied only if its file is still the selected one. A load that
-            // finishes after the user switched away is dropped.
+            // finishes after the user switched away is dropped, but its name is freed for a reload.
+            if (fileName.equals(loadingFileName))
+              loadingFileName = "";
             if (fileName.equals(currentKey)) {
               // switchCacheMap finds the map the loader registered and merges in entries recorded
               // while loading was under way.
@@ -598,9 +602,9 @@ public class AudioCacheService extends Service implements StatusListener {
         // Replies for a save other than the one in progress are ignored. Every outcome frees
         // savingFileName and then starts any load that was held back behind the save.
         if (fileName != null && fileName.equals(savingFileName)) {
-          // lastSaveTime is set when the save completes, not when it started. Changes made while
-          // the save was running therefore still count as saved.
-          lastSaveTime = System.currentTimeMillis();
+          // lastSaveTime is the time the save started, so changes made while the save was
+          // running still count as unsaved.
+          lastSaveTime = saveStartTime;
           broadcastSaved(fileName);
           savingFileName = "";
           if (pendingLoadName != null && pendingLoadName.length() > 0) {

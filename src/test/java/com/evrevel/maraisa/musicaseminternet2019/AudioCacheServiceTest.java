@@ -4,6 +4,7 @@ import static com.evrevel.maraisa.musicaseminternet2019.ServiceHost.ACTION;
 import static com.evrevel.maraisa.musicaseminternet2019.ServiceHost.EXTRA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +92,7 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void saveActionWritesTheMapAndSkipsAnUnchangedOneWhenAsked() throws IOException {
+  public void saveActionWritesTheMapAndSkipsAnUnchangedOneWhenAsked() throws IOException, InterruptedException {
     selectNewCache("save");
     service.setItemSizeAndStatus(SONG, 7, Status.DOWNLOADING);
     service.setItemFlag(SONG, true);
@@ -106,6 +107,13 @@ public class AudioCacheServiceTest {
 
     host.start(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
     assertNull(shadowOf(host.app).getNextStartedService());
+
+    host.start(save.putExtra(EXTRA + "ONLY_IF_CHANGED", false));
+    Thread.sleep(2);
+    service.setItemStatus(SONG, Status.DOWNLOADED);
+    host.awaitBroadcast("SAVED");
+    host.start(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+    assertNotNull(shadowOf(host.app).getNextStartedService());
   }
 
   @Test
@@ -127,6 +135,15 @@ public class AudioCacheServiceTest {
     }
     host.start(load.putExtra(EXTRA + "FILENAME", "broken"));
     host.awaitBroadcast("ERROR");
+
+    selectNewCache("other");
+    host.awaitBroadcast("SAVED");
+    host.broadcasts.clear();
+    host.start(load.putExtra(EXTRA + "FILENAME", "load"));
+    host.await(() -> host.broadcasts.removeIf(i -> ServiceHost.LOADER_LOADED.equals(i.getAction())));
+    service.selectCache("load");
+    host.start(load);
+    assertEquals("load", host.awaitBroadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
   }
 
   @Test

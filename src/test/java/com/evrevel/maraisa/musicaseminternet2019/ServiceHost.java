@@ -32,6 +32,7 @@ final class ServiceHost {
   static final String ACTION = "com.evrevel.maraisa.musicaseminternet2019.AudioCache.action.";
   static final String BROADCAST = "com.evrevel.maraisa.musicaseminternet2019.AudioCache.broadcast.";
   static final String EXTRA = "com.evrevel.maraisa.musicaseminternet2019.extra.";
+  static final String LOADER_LOADED = "com.evrevel.maraisa.musicaseminternet2019.AudioCacheLoader.broadcast.LOADED";
 
   final Application app = RuntimeEnvironment.getApplication();
   final List<Intent> broadcasts = new ArrayList<>();
@@ -49,6 +50,7 @@ final class ServiceHost {
     for (String action : new String[] {"STATUS_CHANGE", "SAVED", "LOADED", "CANCELLED", "ERROR",
         "DOWNLOADING", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED"})
       filter.addAction(BROADCAST + action);
+    filter.addAction(LOADER_LOADED);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
   }
