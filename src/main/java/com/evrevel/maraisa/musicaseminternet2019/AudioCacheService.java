@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     // On API 26 and later, a notification must name an existing channel. Low importance and secret
     // lock screen visibility keep download progress quiet.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache",
           getString(R.string.audio_manager_notification_channel),
           NotificationManager.IMPORTANCE_LOW);
