@@ -215,7 +215,6 @@ public class AudioCacheService extends Service implements StatusListener {
 
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      final long saveTime = System.currentTimeMillis();
       saveCache(currentKey);
     }
   }
