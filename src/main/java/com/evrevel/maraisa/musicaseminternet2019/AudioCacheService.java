@@ -505,18 +505,15 @@ public class AudioCacheService extends Service implements StatusListener {
           // current file.
           if (mergeAndDelete) {
             if (fileName.length() > 0 && !fileName.equals(currentKey)) {
-              final AudioCacheMap newCache;
-              newCache = getCacheMap(fileName);
+              final AudioCacheMap newCache = getCacheMap(fileName);
               if (newCache != null) {
-                if (newCache != null) {
-                  newCache.deleteCallback = deleteCallback;
-                  newCache.statusListener = statusBroadcaster;
-                  if (newCache != cacheMap && cacheMap != null) {
-                    newCache.mergeFrom(cacheMap);
-                  }
-                  cacheMap = newCache;
-                  registerCacheMap(currentKey, cacheMap);
+                newCache.deleteCallback = deleteCallback;
+                newCache.statusListener = statusBroadcaster;
+                if (newCache != cacheMap && cacheMap != null) {
+                  newCache.mergeFrom(cacheMap);
                 }
+                cacheMap = newCache;
+                registerCacheMap(currentKey, cacheMap);
                 // The merged source file is then deleted and marked not found, so requestMergeLoad
                 // will not import it a second time. Its registry entry is dropped as well.
                 final File backup = getFileStreamPath(fileName);
