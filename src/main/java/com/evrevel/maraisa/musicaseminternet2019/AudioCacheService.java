@@ -75,12 +75,10 @@ public class AudioCacheService extends Service implements StatusListener {
     if (fileName != null && fileName.length() > 0) {
       if (cacheMaps == null)
         cacheMaps = new ConcurrentHashMap<>();
-      if (cacheMaps != null) {
-        if (cacheMap != null)
-          cacheMaps.put(fileName, cacheMap);
-        else
-          cacheMaps.remove(fileName);
-      }
+      if (cacheMap != null)
+        cacheMaps.put(fileName, cacheMap);
+      else
+        cacheMaps.remove(fileName);
     }
   }
 
@@ -1019,8 +1017,7 @@ public class AudioCacheService extends Service implements StatusListener {
       filter.addAction("com.evrevel.maraisa.musicaseminternet2019.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null)
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     // Register saver receiver
@@ -1030,8 +1027,7 @@ public class AudioCacheService extends Service implements StatusListener {
       filter.addAction("com.evrevel.maraisa.musicaseminternet2019.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null)
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
       // The in-progress markers are reset when the receivers are registered, so stale names cannot
       // block the first save or load.
       savingFileName = "";
@@ -1045,8 +1041,7 @@ public class AudioCacheService extends Service implements StatusListener {
       filter.addAction("com.evrevel.maraisa.musicaseminternet2019.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null)
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
       loadingFileName = "";
     }
 
@@ -1057,8 +1052,7 @@ public class AudioCacheService extends Service implements StatusListener {
       filter.addAction("com.evrevel.maraisa.musicaseminternet2019.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null)
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
 
   }
